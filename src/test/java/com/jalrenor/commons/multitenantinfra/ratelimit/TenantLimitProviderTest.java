@@ -1,0 +1,63 @@
+package com.jalrenor.commons.multitenantinfra.ratelimit;
+
+import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.CELL_ID;
+import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.CLIENT;
+import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.await;
+import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.deletePrefix;
+import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.newKeyPrefix;
+import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.put;
+import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.putTenant;
+import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.systemKey;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.jalrenor.commons.multitenantinfra.registry.TenantRegistryService;
+
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+class TenantLimitProviderTest {
+    private static final String LIMIT_KEY = "limits.concurrency";
+    private final String keyPrefix = newKeyPrefix();
+    private final TenantLimitProvider provider = new TenantLimitProvider("provider-test", LIMIT_KEY, 1,
+            new TenantRegistryService(CLIENT, keyPrefix, CELL_ID, Set.of(), 5));
+
+    /**
+     * The limit the next acquire gets, read from the metrics of a permit taken and given back.
+     */
+    private int limitOf(String tenantId) {
+        provider.tryAcquire(tenantId).release();
+        return provider.getMetrics().get(tenantId).totalAllowed();
+    }
+
+    @Test
+    void limitsSetInCode() {
+        assertEquals(1, limitOf("t1"));
+
+        provider.setLimit("t1", 3);
+        assertFalse(provider.getMetrics().containsKey("t1"));
+        assertEquals(3, limitOf("t1"));
+
+        provider.resetLimit("t1");
+        assertFalse(provider.getMetrics().containsKey("t1"));
+        assertEquals(1, limitOf("t1"));
+    }
+
+    @Test
+    void limitsFollowTheRegistry() throws Exception {
+        putTenant(keyPrefix, "t1");
+        put(systemKey(keyPrefix, "t1", LIMIT_KEY), "3");
+        await(() -> limitOf("t1") == 3);
+
+        // Listeners run in the order of the events: once t2's limit is in, t1's bad value was read.
+        put(systemKey(keyPrefix, "t1", LIMIT_KEY), "three");
+        putTenant(keyPrefix, "t2");
+        put(systemKey(keyPrefix, "t2", LIMIT_KEY), "2");
+        await(() -> limitOf("t2") == 2);
+        assertEquals(3, limitOf("t1"));
+
+        deletePrefix(keyPrefix + "." + CELL_ID + ".tenants.t1.");
+        await(() -> limitOf("t1") == 1);
+    }
+}
