@@ -10,6 +10,7 @@ import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.putTenant;
 import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.systemKey;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrenor.commons.multitenantinfra.registry.TenantRegistryService;
 
@@ -50,11 +51,16 @@ class TenantLimitProviderTest {
         put(systemKey(keyPrefix, "t1", LIMIT_KEY), "3");
         await(() -> limitOf("t1") == 3);
 
-        // Listeners run in the order of the events: once t2's limit is in, t1's bad value was read.
+        // Another key leaves the semaphore alone; a bad value, and deleting the limit key while the
+        // tenant keeps other keys, leave the limit. Listeners run in the order of the events: once
+        // t2's limit is in, all three were read.
+        put(systemKey(keyPrefix, "t1", "other.key"), "x");
         put(systemKey(keyPrefix, "t1", LIMIT_KEY), "three");
+        deletePrefix(systemKey(keyPrefix, "t1", LIMIT_KEY));
         putTenant(keyPrefix, "t2");
         put(systemKey(keyPrefix, "t2", LIMIT_KEY), "2");
         await(() -> limitOf("t2") == 2);
+        assertTrue(provider.getMetrics().containsKey("t1"));
         assertEquals(3, limitOf("t1"));
 
         deletePrefix(keyPrefix + "." + CELL_ID + ".tenants.t1.");
