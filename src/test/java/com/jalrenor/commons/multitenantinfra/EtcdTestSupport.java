@@ -14,13 +14,10 @@ import java.util.function.BooleanSupplier;
 /**
  * The etcd that run-tests.sh starts, named by ETCD_ENDPOINT, and what the tests do with it.
  */
-public final class EtcdTestSupport {
+public abstract class EtcdTestSupport {
     public static final String CELL_ID = "cell1";
     public static final Client CLIENT = Client.builder()
             .endpoints(System.getenv().getOrDefault("ETCD_ENDPOINT", "http://127.0.0.1:2379")).build();
-
-    private EtcdTestSupport() {
-    }
 
     /**
      * A key prefix of its own, so that a test sees no other test's keys.

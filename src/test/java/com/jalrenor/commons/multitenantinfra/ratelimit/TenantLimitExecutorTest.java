@@ -1,13 +1,10 @@
 package com.jalrenor.commons.multitenantinfra.ratelimit;
 
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.CELL_ID;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.CLIENT;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.await;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.newKeyPrefix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrenor.commons.multitenantinfra.EtcdTestSupport;
 import com.jalrenor.commons.multitenantinfra.registry.TenantRegistryService;
 
 import java.util.List;
@@ -22,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class TenantLimitExecutorTest {
+class TenantLimitExecutorTest extends EtcdTestSupport {
     private final TenantLimitProvider provider = new TenantLimitProvider("executor-test", "limits.concurrency", 2,
             new TenantRegistryService(CLIENT, newKeyPrefix(), CELL_ID, Set.of(), 5));
     private final ExecutorService pool = Executors.newFixedThreadPool(4);

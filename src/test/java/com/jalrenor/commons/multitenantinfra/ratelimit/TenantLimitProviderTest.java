@@ -1,24 +1,17 @@
 package com.jalrenor.commons.multitenantinfra.ratelimit;
 
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.CELL_ID;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.CLIENT;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.await;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.deletePrefix;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.newKeyPrefix;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.put;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.putTenant;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.systemKey;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrenor.commons.multitenantinfra.EtcdTestSupport;
 import com.jalrenor.commons.multitenantinfra.registry.TenantRegistryService;
 
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-class TenantLimitProviderTest {
+class TenantLimitProviderTest extends EtcdTestSupport {
     private static final String LIMIT_KEY = "limits.concurrency";
     private final String keyPrefix = newKeyPrefix();
     private final TenantLimitProvider provider = new TenantLimitProvider("provider-test", LIMIT_KEY, 1,

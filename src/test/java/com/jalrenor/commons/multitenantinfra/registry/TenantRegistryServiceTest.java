@@ -1,17 +1,12 @@
 package com.jalrenor.commons.multitenantinfra.registry;
 
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.CELL_ID;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.CLIENT;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.newKeyPrefix;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.put;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.putTenant;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.systemKey;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrenor.commons.multitenantinfra.EtcdTestSupport;
 import com.jalrenor.commons.multitenantinfra.context.TenantContext;
 import com.jalrenor.commons.multitenantinfra.exception.MissingMandatoryKeyException;
 import com.jalrenor.commons.multitenantinfra.exception.TenantRegistryException;
@@ -23,7 +18,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-class TenantRegistryServiceTest {
+class TenantRegistryServiceTest extends EtcdTestSupport {
     private final String keyPrefix = newKeyPrefix();
     private final TenantRegistryService service = new TenantRegistryService(CLIENT, keyPrefix, CELL_ID,
             TenantRegistryUtils.getDatabaseMandatoryKeys("svc"), 5);

@@ -1,19 +1,16 @@
 package com.jalrenor.commons.multitenantinfra.registry;
 
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.CELL_ID;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.CLIENT;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.newKeyPrefix;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.put;
-import static com.jalrenor.commons.multitenantinfra.EtcdTestSupport.systemKey;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.jalrenor.commons.multitenantinfra.EtcdTestSupport;
 
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-class TenantRegistryUtilsTest {
+class TenantRegistryUtilsTest extends EtcdTestSupport {
     private final String keyPrefix = newKeyPrefix();
 
     @Test
