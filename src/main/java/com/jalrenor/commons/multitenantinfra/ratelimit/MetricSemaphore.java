@@ -39,9 +39,7 @@ public class MetricSemaphore {
     }
 
     private void updateMaxUsed(int used) {
-        if (used > maxUsed.get()) {
-            maxUsed.set(used);
-        }
+        maxUsed.accumulateAndGet(used, Math::max);
     }
 
     private void release() {
