@@ -31,9 +31,6 @@ public class TenantLimitExecutor implements Executor {
 
     @Override
     public void execute(@NonNull Runnable command) {
-        if (command == null) {
-            throw new NullPointerException("command is marked non-null but is null");
-        }
         // When the limiter is skipped, the task runs without taking a permit.
         if (Boolean.TRUE.equals(skipLimiter.get())) {
             executorService.execute(command);
